@@ -296,9 +296,9 @@ public class OAUserRepository extends OABaseRepository {
     }
 
     public int getMaxAttendanceId() {
-        // Null attendance ids count as 0; on an empty table MAX yields NULL, which cannot be
-        // unboxed into the int return.
-        return oaCtx.select(DSL.max(DSL.when(U.ATTENDANCE_ID.isNull(), 0).otherwise(U.ATTENDANCE_ID))).from(U)
+        // Null attendance ids count as 0, and so does an empty table, where MAX yields NULL.
+        return oaCtx.select(DSL.coalesce(DSL.max(DSL.when(U.ATTENDANCE_ID.isNull(), 0).otherwise(U.ATTENDANCE_ID)), 0))
+                .from(U)
                 .fetchAnyInto(Integer.class);
     }
 

@@ -234,6 +234,7 @@ class OARepositoriesTest {
 
     @Test
     void getMaxAttendanceIdCountsNullAsZero() {
+        assertEquals(0, users.getMaxAttendanceId());
         add("u1", 1);
         assertEquals(0, users.getMaxAttendanceId());
         add("u2", 1);
