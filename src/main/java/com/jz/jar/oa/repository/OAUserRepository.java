@@ -261,9 +261,6 @@ public class OAUserRepository extends OABaseRepository {
      */
     public void backInOffice(String fuid, String joinDate, String officialJoinDate, String contractStart,
                              String contractEnd, String contractType, String contractNature) {
-        // A typed null variable picks the String overload of set, so the resignation date is
-        // written as SQL NULL.
-        String _null = null;
         oaCtx.update(U)
                 .set(U.JOIN_DATE, joinDate)
                 .set(U.OFFICIAL_JOIN_DATE, officialJoinDate)
@@ -271,7 +268,7 @@ public class OAUserRepository extends OABaseRepository {
                 .set(U.CONTRACT_END, contractEnd)
                 .set(U.CONTRACT_TYPE, contractType)
                 .set(U.CONTRACT_NATURE, contractNature)
-                .set(U.RESIGNATION_DATE, _null)
+                .setNull(U.RESIGNATION_DATE)
                 .set(U.STATUS, 1)
                 .where(U.UID.eq(fuid)).execute();
     }
